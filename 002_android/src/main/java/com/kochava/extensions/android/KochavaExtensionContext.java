@@ -134,7 +134,7 @@ public class KochavaExtensionContext extends FREContext {
 				double lon = args[2].getAsDouble();
 				double alt = args[3].getAsDouble();
 
-				ffiTrackSpatialEvent (productId, lat, lon, alt);
+				ffiTrackSpatialEvent (productId, alt, lat, lon);
 			} catch (Exception ex) {
 				Log.e(TAG, ex.getMessage());
 			}
