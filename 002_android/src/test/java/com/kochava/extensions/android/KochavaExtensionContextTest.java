@@ -168,7 +168,7 @@ public class KochavaExtensionContextTest {
     }
 
     @Test
-    public void debugTurnsTrackerLoggingOnAndOff() {
+    public void debugTurnsTrackerLoggingOnAndOff() throws Exception {
         init("0", false);
         call("ffiSetDebug", FREObject.newObject(true));
         call("ffiTrackEvent", s("a"), s(""));
@@ -176,6 +176,8 @@ public class KochavaExtensionContextTest {
         call("ffiSetDebug", FREObject.newObject(false));
         call("ffiTrackEvent", s("b"), s(""));
         assertFalse(logged("b"));
+        await("event");
+        await("event");
     }
 
     @Test
@@ -193,15 +195,19 @@ public class KochavaExtensionContextTest {
         assertEquals("initial", attribution.getJSONArray("actions").getString(0));
         init("0", false);
         assertEquals(data, call("ffiGetAttributionData").toString());
+        await("initial");
+        await("initial");
     }
 
     @Test
-    public void deviceIdStaysTheSameAfterARestart() {
+    public void deviceIdStaysTheSameAfterARestart() throws Exception {
         init("0", false);
         String id = call("ffiGetKochavaDeviceId").toString();
         assertNotNull(id);
         loadExtension();
         init("0", false);
         assertEquals(id, call("ffiGetKochavaDeviceId").toString());
+        await("initial");
+        await("initial");
     }
 }
