@@ -74,9 +74,9 @@ final class InputParams {
         this.hostControl = Utils.optString(datamap.get("control_host"));
         this.appLimitTracking = Utils.optBoolean(datamap.get("app_limit_tracking"), this.appLimitTracking);
 
-        // Only change the flush rate if it differs from the current value; input minutes are clamped and stored as seconds.
+        // Only change the flush rate if one is given; input minutes are clamped and stored as seconds.
         final int flushRateTemp = Utils.optInteger(datamap.get("flush_rate"), this.flushRate);
-        if (flushRateTemp != this.flushRate) {
+        if (datamap.get("flush_rate") instanceof Number) {
             // Example: 0 becomes 60 seconds and 500 becomes 21600 seconds (360 minutes).
             this.flushRate = Utils.inBounds(1, 360, flushRateTemp) * 60;
         }
