@@ -13,7 +13,7 @@ public class KochavaExtension implements FREExtension {
     }
 
     @Override
-    public FREContext createContext(String arg0) {
+    public FREContext createContext(String contextType) {
         return new KochavaExtensionContext();
     }
 

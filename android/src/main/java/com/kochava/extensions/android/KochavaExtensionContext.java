@@ -110,7 +110,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCTrackEventFunction implements FREFunction {
 		// Tracks a named event with a value
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
 				String productId = args[0].getAsString();
@@ -126,7 +126,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCTrackSpatialEventFunction implements FREFunction {
 		// Tracks a named event with spatial coordinates
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
 				String productId = args[0].getAsString();
@@ -145,7 +145,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCIsAndroidFunction implements FREFunction {
 		// Checks whether Android is the target device
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			
 			try{
@@ -161,7 +161,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCIsKindleFunction implements FREFunction {
 		// Checks whether Kindle is the target device
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			
 			try{
@@ -185,7 +185,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCIsKochavaAvailableFunction implements FREFunction {
 		// Checks whether the Kochava extension is available on this platform
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			
 			// Called outside the try; it always returns true here.
@@ -203,7 +203,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCLinkIdentityFunction implements FREFunction {
 		// Links identity to device
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
                 FREArray identityNameArray = (FREArray) args[0];
@@ -222,7 +222,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCDeepLinkFunction implements FREFunction {
 		// Allows the user to enter a deep link event
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
 				String deepLink = args[0].getAsString();
@@ -238,7 +238,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCSetAttributionHandlerFunction implements FREFunction {
 		// Allows the user to set an Attribution Handler
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
 				ffiSetAttributionHandler();
@@ -251,7 +251,7 @@ public class KochavaExtensionContext extends FREContext {
 
 	private class KCOnActivatedFunction implements FREFunction {
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
 				ffiOnActivated();
@@ -264,7 +264,7 @@ public class KochavaExtensionContext extends FREContext {
 
 	private class KCOnDeactivatedFunction implements FREFunction {
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
 				ffiOnDeactivated();
@@ -278,7 +278,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCGetAttributionData implements FREFunction {
 		// Returns the attribution data held by the tracker
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			String attributionData = ffiGetAttributionData();
 			try{
@@ -293,7 +293,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCGetKochavaDeviceId implements FREFunction {
 		// Returns the Kochava device id
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			String kochavaDeviceId = ffiGetKochavaDeviceId();
 			try{
@@ -308,7 +308,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCSetDebugFunction implements FREFunction {
 		// Turns debug logging on or off
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
 				boolean flag = args[0].getAsBool();
@@ -357,7 +357,7 @@ public class KochavaExtensionContext extends FREContext {
 	private class KCSetLimitAdTracking implements FREFunction {
 		// Turns limited ad tracking on or off
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] args) {
+		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			
 			try{
