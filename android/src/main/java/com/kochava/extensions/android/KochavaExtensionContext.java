@@ -113,9 +113,9 @@ public class KochavaExtensionContext extends FREContext {
 		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
-				String productId = args[0].getAsString();
+				String eventName = args[0].getAsString();
 				String value = args[1].getAsString();
-				ffiTrackEvent(productId, value);
+				ffiTrackEvent(eventName, value);
 			} catch (Exception ex) {
 				Log.e(TAG, ex.toString());
 			}
@@ -129,12 +129,12 @@ public class KochavaExtensionContext extends FREContext {
 		public FREObject call(FREContext context, FREObject[] args) {
 			FREObject retObj = null;
 			try{
-				String productId = args[0].getAsString();
+				String eventName = args[0].getAsString();
 				double lat = args[1].getAsDouble();
 				double lon = args[2].getAsDouble();
 				double alt = args[3].getAsDouble();
 
-				ffiTrackSpatialEvent (productId, alt, lat, lon);
+				ffiTrackSpatialEvent (eventName, alt, lat, lon);
 			} catch (Exception ex) {
 				Log.e(TAG, ex.getMessage());
 			}
