@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class KochavaExtensionContext extends FREContext {
 
-    public static  final String CAPS_ATTRIBUTION_DATA  = "ATTRIBUTION_DATA";
+    public static final String ATTRIBUTION_DATA = "ATTRIBUTION_DATA";
 
 	public static final String TAG = "[KochavaEx]";
 
@@ -417,10 +417,10 @@ public class KochavaExtensionContext extends FREContext {
      * Static with a weak reference, so a pending attribution message does not keep a disposed
      * context alive.
      */
-    private static final class LinkHandler extends Handler {
+    private static final class AttributionHandler extends Handler {
         private final WeakReference<KochavaExtensionContext> context;
 
-        LinkHandler(final KochavaExtensionContext context) {
+        AttributionHandler(final KochavaExtensionContext context) {
             this.context = new WeakReference<KochavaExtensionContext>(context);
         }
 
@@ -433,7 +433,7 @@ public class KochavaExtensionContext extends FREContext {
                     String attributionData = msg.getData().getString("attributionData");
                     // Reaches ActionScript as a StatusEvent with code "ATTRIBUTION_DATA" and the
                     // attribution data as its level.
-                    context.dispatchStatusEventAsync(CAPS_ATTRIBUTION_DATA, attributionData);
+                    context.dispatchStatusEventAsync(ATTRIBUTION_DATA, attributionData);
                 } else {
                     // The context was collected, so this attribution result is dropped.
                     Log.d(TAG, "Extension Context reference has leaked.");
@@ -447,7 +447,7 @@ public class KochavaExtensionContext extends FREContext {
     public void ffiSetAttributionHandler() {
         // The no-argument Handler constructor binds to the calling thread's Looper. Each call
         // builds a new handler.
-        LinkHandler cb = new LinkHandler(this);
+        AttributionHandler cb = new AttributionHandler(this);
         Log.d(TAG, "setting attribution Handler");
         Feature.setAttributionHandler(cb);
     }
