@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.AttributionServer;
 
-/** Each job of the extension, called as ActionScript calls it, against the server stand-in. */
+/** Each function of the extension, called as ActionScript calls it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KochavaExtensionContextTest {
     private static AttributionServer server;
